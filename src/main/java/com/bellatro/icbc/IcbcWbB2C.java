@@ -60,12 +60,12 @@ public class IcbcWbB2C {
             return status;
         }
         byte bBase64Sign[] = ReturnValue.base64enc(bSign);
-        String SignMsgBase64 = new String(bBase64Sign).toString();//base64签名
+        String SignMsgBase64 = new String(bBase64Sign);//base64签名
         Etf.setChildValue("Sign",SignMsgBase64);
         Log.info("签名数据：Sign=%s",SignMsgBase64);
 
         byte bBase64Cert[] = ReturnValue.base64enc(bcert);
-        String CertBase64 = new String(bBase64Cert).toString();//base64公钥
+        String CertBase64 = new String(bBase64Cert);//base64公钥
         Log.info("商户公钥：Cert=%s",CertBase64);
         Etf.setChildValue("Cert",CertBase64);
 
