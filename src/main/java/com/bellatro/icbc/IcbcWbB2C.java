@@ -187,9 +187,9 @@ public class IcbcWbB2C {
     }
 
     public static void iteratorXml(Element root){
-        Iterator iter = root.elementIterator();
+        Iterator<Element> iter = root.elementIterator();
         while (iter.hasNext()) {
-            Element element = (Element) iter.next();
+            Element element = iter.next();
             if(((element.getName().equals("pub"))||(element.getName().equals("in"))||(element.getName().equals("out")))){
             }
             else {
