@@ -95,7 +95,7 @@ public class IcbcWbB2C {
 
         byte[] bBase64Sign = signMsg.getBytes();
         //验签
-        int iSign = ReturnValue.verifySign(byteSrc,byteSrc.length,bcert,(ReturnValue.base64dec(bBase64Sign)));
+        int iSign = ReturnValue.verifySign(byteSrc,byteSrc.length,bcert,ReturnValue.base64dec(bBase64Sign));
         if (iSign == 0){
             Log.info("验签成功");
             status = 0;
@@ -190,7 +190,7 @@ public class IcbcWbB2C {
         Iterator<Element> iter = root.elementIterator();
         while (iter.hasNext()) {
             Element element = iter.next();
-            if(((element.getName().equals("pub"))||(element.getName().equals("in"))||(element.getName().equals("out")))){
+            if (element.getName().equals("pub") || element.getName().equals("in") || element.getName().equals("out")) {
             }
             else {
                 Log.info("添加节点："+ element.getName() + "=" + element.getText());
