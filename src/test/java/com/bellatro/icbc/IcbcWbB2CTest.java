@@ -21,9 +21,9 @@ public class IcbcWbB2CTest {
     public void signVerifies() throws Exception {
         assertEquals(0, IcbcWbB2C.IcbcWbSign("M01", "A01", "http://m/back", "O1", "100", "20261211120000", KEY, "test1234", CRT));
         String signed = "ICBC_PERBANK_B2C" + "1.0.0.0" + "M01" + "A01" + "http://m/back" + "HS" + "O1" + "100" + "001" + "1" + "20261211120000" + "0";
-        assertEquals(0, IcbcWbB2C.IcbcWbVerifySign(signed, CRT, Etf.getChildValue("Sign")));
-        assertEquals(1, IcbcWbB2C.IcbcWbVerifySign(signed.replace("100", "900"), CRT, Etf.getChildValue("Sign")));
-        assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(CRT))), Etf.getChildValue("Cert"));
+        assertEquals(0, IcbcWbB2C.IcbcWbVerifySign(signed, CRT, Etf.VALUES.get("Sign")));
+        assertEquals(1, IcbcWbB2C.IcbcWbVerifySign(signed.replace("100", "900"), CRT, Etf.VALUES.get("Sign")));
+        assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(CRT))), Etf.VALUES.get("Cert"));
     }
 
     @Test
@@ -39,8 +39,8 @@ public class IcbcWbB2CTest {
         String url = "https://localhost:" + server.getAddress().getPort() + "/servlet/ICBCINBSEBusinessServlet";
         try {
             assertEquals(0, IcbcWbB2C.IcbcWbQryOrdNo(url, "stubs/keys/merchant.pfx", "test1234", "20261205002", "20261205", "0200EC20000001", "0200004519000100000"));
-            assertEquals("HFG000002", Etf.getChildValue("tranSerialNum"));
-            assertEquals("2", Etf.getChildValue("tranStat"));
+            assertEquals("HFG000002", Etf.VALUES.get("tranSerialNum"));
+            assertEquals("2", Etf.VALUES.get("tranStat"));
             assertEquals(1, IcbcWbB2C.IcbcWbQryOrdNo(url, "stubs/keys/merchant.pfx", "test1234", "20269999999", "20261205", "0200EC20000001", "0200004519000100000"));
         } finally {
             server.stop(0);
