@@ -42,6 +42,7 @@ public class IcbcWbB2CTest {
             assertEquals("HFG000002", Etf.VALUES.get("tranSerialNum"));
             assertEquals("2", Etf.VALUES.get("tranStat"));
             assertEquals(1, IcbcWbB2C.IcbcWbQryOrdNo(url, "stubs/keys/merchant.pfx", "test1234", "20269999999", "20261205", "0200EC20000001", "0200004519000100000"));
+            assertEquals(2, IcbcWbB2C.IcbcWbQryOrdNo(url.replace("servlet", "serv"), "stubs/keys/merchant.pfx", "test1234", "20261205002", "20261205", "0200EC20000001", "0200004519000100000"));
         } finally {
             server.stop(0);
         }
